@@ -724,6 +724,7 @@ class EngagementsManager extends BaseComponent implements EngagementListener {
                                                         editor.putString("brasario_render_ETag", eTag);
                                                         editor.putInt("brasario_render_ETag_interval", 0);
                                                         editor.apply();
+                                                        renderVersion = version;
                                                     } else {
                                                         log.debug("Unable to fetch render file from network");
                                                     }

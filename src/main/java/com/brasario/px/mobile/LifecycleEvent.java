@@ -1,0 +1,6 @@
+package com.brasario.px.mobile;
+
+enum LifecycleEvent {
+    ActivityResumed,
+    ActivityPaused
+}

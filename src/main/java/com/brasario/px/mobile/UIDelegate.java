@@ -1,0 +1,7 @@
+package com.brasario.px.mobile;
+
+/**
+ * The app's own; held by the renderer.
+ */
+public interface UIDelegate {
+}
