@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,7 +47,7 @@ public class ExampleRun {
     private static void show(ExampleActivity activity) throws Exception {
         ViewGroup content = activity.findViewById(android.R.id.content);
         for (int i = 0; i < 100 && !(content.getChildAt(content.getChildCount() - 1) instanceof WebView); i++) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
         if (!(content.getChildAt(content.getChildCount() - 1) instanceof WebView)) {

@@ -56,12 +56,12 @@ class EngagementRenderer {
                 log.error(e, "unable to unzip the render files");
             }
         }
-        Activity activity = componentContext.getCurrentActivity();
-        if (!renderIndexFile.exists() || activity == null) {
+        if (!renderIndexFile.exists()) {
             log.debug("render index is missing, engagement %s not shown", engagementId);
             listener.clearRenderer(engagementId);
             return;
         }
+        Activity activity = componentContext.getCurrentActivity();
         webView = new WebView(activity);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
