@@ -3,6 +3,7 @@ package com.brasario.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -46,15 +47,16 @@ public class ExampleRun {
     /** Lets time pass until an engagement's page is over the activity, prints it, and taps its close button. */
     private static void show(ExampleActivity activity) throws Exception {
         ViewGroup content = activity.findViewById(android.R.id.content);
-        for (int i = 0; i < 100 && !(content.getChildAt(content.getChildCount() - 1) instanceof WebView); i++) {
+        View top = content.getChildAt(content.getChildCount() - 1);
+        for (int i = 0; i < 100 && !(top instanceof WebView); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
+            top = content.getChildAt(content.getChildCount() - 1);
         }
-        if (!(content.getChildAt(content.getChildCount() - 1) instanceof WebView)) {
+        if (!(top instanceof WebView webView)) {
             System.out.println("No engagement shown");
             return;
         }
-        WebView webView = (WebView) content.getChildAt(content.getChildCount() - 1);
         String url = shadowOf(webView).getLastLoadedUrl();
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         Object bridge = shadowOf(webView).getJavascriptInterface("BrasarioBridge");
