@@ -66,11 +66,11 @@ class EngagementsManager extends BaseComponent implements EngagementListener {
     /**
      * Read as seconds, not milliseconds: evaluateEngagements multiplies it by 1000 before
      * comparing it with System.currentTimeMillis(). With a value of 60, a view at time t blocks
-     * new engagements until t + 60000 ms.
+     * new engagements until t + 60000 ms. The default is two days.
      */
-    private long throttlingTime = 172800000;
+    private long throttlingTime = 172800;
     private JSONObject historyJson = null;
-    private boolean queueEvents;
+    private volatile boolean queueEvents;
 
     EngagementsManager(Logger log, ComponentContext context, ConfigurationData configuration, Context appContext, SharedPreferences prefs, ExecutorService submitter,
             Handler handler, NetworkClient client, EngagementMatcher engagementMatcher,
@@ -529,7 +529,11 @@ class EngagementsManager extends BaseComponent implements EngagementListener {
         // Only the first call does anything. queueEvents flips to false here, so onEvent sends
         // later events straight to evaluation and later calls here are no-ops.
         if (queueEvents && eventQueue != null) {
-            queueEvents = false;
+            // Flipped under the queue's lock, so onEvent either queues an event before the drain
+            // is posted or sends it straight to evaluation.
+            synchronized (eventQueue) {
+                queueEvents = false;
+            }
             handler.post(new LoggedTask.Simple(log) {
                 @Override
                 protected String name() {
@@ -576,36 +580,40 @@ class EngagementsManager extends BaseComponent implements EngagementListener {
                 if (payload != null && payload.getType() != EventPayload.EventType.TAP && payload.getType() != EventPayload.EventType.ENGAGEMENT) {
                     log.debug("Event from type " + payload.getType() + " happened");
 
-                    if (queueEvents && eventQueue != null) {
-                        synchronized (eventQueue) {
-                            // Caps the buffer at 20 events by dropping the oldest one, the head of
-                            // the FIFO queue, before adding. The lock matches the clear in
-                            // onError.
-                            if (eventQueue.size() >= 20) {
-                                eventQueue.remove();
+                    // Checked and acted on under the lock that queueEvaluation flips queueEvents under, so
+                    // no event is queued after the queue has been drained.
+                    synchronized (eventQueue) {
+                        if (queueEvents && eventQueue != null) {
+                            synchronized (eventQueue) {
+                                // Caps the buffer at 20 events by dropping the oldest one, the head of
+                                // the FIFO queue, before adding. The lock matches the clear in
+                                // onError.
+                                if (eventQueue.size() >= 20) {
+                                    eventQueue.remove();
+                                }
+                                eventQueue.add(new QueuedEvent(payload, System.currentTimeMillis()));
+                                log.debug("Event " + payload.getType() + " added to the queue");
                             }
-                            eventQueue.add(new QueuedEvent(payload, System.currentTimeMillis()));
-                            log.debug("Event " + payload.getType() + " added to the queue");
+                        } else {
+                            handler.post(new LoggedTask<EventPayload>(log) {
+                                @Override
+                                protected String name() {
+                                    return "Evaluate Payload";
+                                }
+
+                                @Override
+                                protected EventPayload input() {
+                                    return payload;
+                                }
+
+                                @Override
+                                public void process(EventPayload input) {
+                                    // Direct evaluation stamps the current time, so the 60 s window in
+                                    // evaluateEngagements always passes here.
+                                    evaluateEngagements(input, System.currentTimeMillis());
+                                }
+                            });
                         }
-                    } else {
-                        handler.post(new LoggedTask<EventPayload>(log) {
-                            @Override
-                            protected String name() {
-                                return "Evaluate Payload";
-                            }
-
-                            @Override
-                            protected EventPayload input() {
-                                return payload;
-                            }
-
-                            @Override
-                            public void process(EventPayload input) {
-                                // Direct evaluation stamps the current time, so the 60 s window in
-                                // evaluateEngagements always passes here.
-                                evaluateEngagements(input, System.currentTimeMillis());
-                            }
-                        });
                     }
                 }
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import java.util.List;
 import java.util.Queue;
 
 import org.json.JSONArray;
@@ -39,6 +40,23 @@ public class MatchingTest extends SdkTestCase {
         Thread.sleep(1100);
         sdk.track("checkout");
         assertNull(shown());
+        sdk.screen("home");
+        assertEquals("welcome", shown());
+    }
+
+    @Test
+    public void aViewOlderThanTheDefaultTwoDaysHoldsNothingBack() throws Exception {
+        ConfigurationData configuration = config("");
+        configuration.getEngagementsConfig().remove("throttlingTime");
+        start(configuration);
+        sdk.identify("u1");
+        await(listFile()::exists);
+        sdk.track("checkout");
+        assertEquals("tip", shown());
+        closeShown();
+        @SuppressWarnings("unchecked")
+        List<EngagementsManager.EngagementView> history = (List<EngagementsManager.EngagementView>) field("viewHistory");
+        history.set(0, new EngagementsManager.EngagementView("tip", "s0", System.currentTimeMillis() - 3 * 86400000L));
         sdk.screen("home");
         assertEquals("welcome", shown());
     }
