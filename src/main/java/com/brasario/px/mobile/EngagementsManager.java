@@ -584,16 +584,14 @@ class EngagementsManager extends BaseComponent implements EngagementListener {
                     // no event is queued after the queue has been drained.
                     synchronized (eventQueue) {
                         if (queueEvents && eventQueue != null) {
-                            synchronized (eventQueue) {
-                                // Caps the buffer at 20 events by dropping the oldest one, the head of
-                                // the FIFO queue, before adding. The lock matches the clear in
-                                // onError.
-                                if (eventQueue.size() >= 20) {
-                                    eventQueue.remove();
-                                }
-                                eventQueue.add(new QueuedEvent(payload, System.currentTimeMillis()));
-                                log.debug("Event " + payload.getType() + " added to the queue");
+                            // Caps the buffer at 20 events by dropping the oldest one, the head of
+                            // the FIFO queue, before adding. The lock matches the clear in
+                            // onError.
+                            if (eventQueue.size() >= 20) {
+                                eventQueue.remove();
                             }
+                            eventQueue.add(new QueuedEvent(payload, System.currentTimeMillis()));
+                            log.debug("Event " + payload.getType() + " added to the queue");
                         } else {
                             handler.post(new LoggedTask<EventPayload>(log) {
                                 @Override
