@@ -809,11 +809,11 @@ class EngagementsManager extends BaseComponent implements EngagementListener {
 
                             Iterator<String> engagementKeys = historyJson.keys();
                             while (engagementKeys.hasNext()) {
-                                String engagementId = (String) engagementKeys.next();
+                                String engagementId = engagementKeys.next();
                                 JSONObject sessionObj = historyJson.optJSONObject(engagementId);
                                 Iterator<String> sessionKeys = sessionObj.keys();
                                 while (sessionKeys.hasNext()) {
-                                    String sessionId = (String) sessionKeys.next();
+                                    String sessionId = sessionKeys.next();
                                     JSONArray timestampArr = sessionObj.optJSONArray(sessionId);
                                     for (int i = 0; i < timestampArr.length(); i++) {
                                         long timestamp = timestampArr.optLong(i);
