@@ -477,14 +477,12 @@ class EngagementsManager extends BaseComponent implements EngagementListener {
                                     OutputStream outputStream = response.outputStream;
                                     // Encoded explicitly as UTF-8, and the stream is closed before
                                     // the status code is read.
-                                    byte[] input = postData.toString().getBytes("UTF-8");
-                                    outputStream.write(input);
+                                    outputStream.write(postData.toString().getBytes("UTF-8"));
                                     outputStream.close();
                                     response.close();
 
                                     if (response.connection.getResponseCode() == 200) {
-                                        String body = response.body;
-                                        JSONObject update = new JSONObject(body);
+                                        JSONObject update = new JSONObject(response.body);
                                         JSONArray removed = update.optJSONArray("removed");
                                         JSONArray updated = update.optJSONArray("updated");
                                         if (updated.length() > 0 || removed.length() > 0) {
