@@ -74,7 +74,7 @@ class EngagementsManager extends BaseComponent implements EngagementListener {
 
     EngagementsManager(Logger log, ComponentContext context, ConfigurationData configuration, Context appContext, SharedPreferences prefs, ExecutorService submitter,
             Handler handler, NetworkClient client, EngagementMatcher engagementMatcher,
-            SessionProvider session, EngagementListener listener, String apiKey, UIDelegate uiDelegate, String frameWorkName,
+            SessionProvider session, EngagementListener listener, String apiKey, UIDelegate uiDelegate, String bridgeName,
             BrasarioPX.EngagementCallback engagementCallback) {
         super(log.subLog("engagement"), context);
         this.uiDelegate = uiDelegate;
@@ -87,7 +87,7 @@ class EngagementsManager extends BaseComponent implements EngagementListener {
         this.listener = listener;
         this.apiKey = apiKey;
         this.engagementMatcher = engagementMatcher;
-        this.bridgeName = frameWorkName;
+        this.bridgeName = bridgeName;
         this.callback = engagementCallback;
         this.syncRunnable = new LoggedTask.Simple(log) {
             @Override
