@@ -326,7 +326,7 @@ class EngagementsManager extends BaseComponent implements EngagementListener {
         ByteArrayInputStream b = null;
         try {
             if (!filesDir.canWrite() && !filesDir.setWritable(true)) {
-                log.debug("Un able to get write permission for engagements info");
+                log.debug("Unable to get write permission for engagements info");
             }
             File dst = new File(filesDir, engagementListName);
             b = new ByteArrayInputStream(engagementCache.toString().getBytes());
