@@ -168,6 +168,8 @@ abstract class SdkTestCase {
             return null;
         }
         shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        // Even with throttlingTime 0 the view holds engagements back through its own millisecond.
+        Thread.sleep(2);
         return new JSONObject(bridge().getEngagement()).getJSONObject("engagementPayload").getString("engagementId");
     }
 
